@@ -154,7 +154,7 @@ class LogOutActivity : f_2() {
         // show the popup window
         // which view you pass in doesn't matter, it is only used for the window token
         popupWindow.showAtLocation(
-            findViewById(R.id.logout_layout),
+            findViewById<android.view.View>(R.id.logout_layout),
             Gravity.CENTER,
             0,
             0
