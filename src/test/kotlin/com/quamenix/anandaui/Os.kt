@@ -8,7 +8,6 @@ import android.net.TrafficStats
 import android.net.Uri
 import android.os.Looper
 import android.util.Base64
-import com.auth0.android.provider.AuthenticationActivity
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
@@ -60,7 +59,9 @@ class Os {
     /** The browser's redirect back to the app, as the tenant sends it. */
     fun redirect(answer: String) {
         val uri = Uri.parse("ananda://localhost/android/com.quamenix.anandaui/callback#$answer")
-        Robolectric.buildActivity(AuthenticationActivity::class.java, Intent(Intent.ACTION_VIEW, uri)).setup()
+        val intent = Intent(Intent.ACTION_VIEW, uri).addCategory(Intent.CATEGORY_BROWSABLE)
+        val target = app.packageManager.resolveActivity(intent, 0)!!.activityInfo.name
+        Robolectric.buildActivity(Class.forName(target).asSubclass(Activity::class.java), intent).setup()
         run()
     }
 
