@@ -95,5 +95,6 @@ class SignInTest {
         val state = os.browsed().getQueryParameter("state")
         os.redirect("access_token=${Os.jwt("{\"name\":\"a\"}")}&id_token=bad&state=$state")
         assertEquals(-1L, os.vpn!!.intent.getSerializableExtra(AnandaVpnService.EXPIRATION_DATE))
+        assertEquals("logout", os.coreLog().last()) // the login is required again at once
     }
 }
