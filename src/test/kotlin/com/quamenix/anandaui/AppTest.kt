@@ -93,7 +93,7 @@ class AppTest {
         val (main, logOut) = os.loggedIn()
         assertTrue(menu(logOut.get(), R.id.logout))
         os.returnResult(main, logOut)
-        assertTrue(main.findViewById<ImageView>(R.id.animation).drawable is AnimationDrawable)
+        assertTrue(main.findViewById<ImageView>(R.id.animation).drawable === main.disconnectingAnimation)
         assertTrue(main.disconnectingAnimation!!.isRunning)
         assertEquals(AnandaVpnService.State.SERVICE_STARTED, os.vpn!!.get().state)
         assertEquals("logout", os.coreLog().last())
@@ -135,7 +135,7 @@ class AppTest {
         assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.action)
         val uris = mail.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)!!
         assertEquals(listOf(Uri.parse("content://com.quamenix.fileprovider/logs/ananda.log")), uris)
-        val text = os.app.contentResolver.openInputStream(uris[0])!!.reader().readText()
+        val text = os.app.contentResolver.openInputStream(uris[0])!!.use { it.reader().readText() }
         assertEquals("login alice 10.8.0.1\n", text)
 
         File(os.app.filesDir, "logs").deleteRecursively()
