@@ -223,6 +223,8 @@ class Auth0Handler(private val activity: MainActivity) : d_2, b<a_2, e.b.a.f.f.a
     }
 
     override fun onFailure(error: e.b.a.f.f.a_2) {
+        // The saved credentials could not be had or renewed, log in again
+        login(true)
     }
 
     override fun onSuccess(credentials: a_2) {

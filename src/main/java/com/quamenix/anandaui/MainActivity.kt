@@ -127,9 +127,9 @@ class MainActivity : f_2() {
         data: Intent?
     ) {
         super.onActivityResult(requestCode, resultCode, data)
-        // the VPN preparation activity has returned, start the service now.
+        // the VPN preparation activity has returned: start the service if consent was given, else quit.
         if (requestCode == vpnCtivityRequestCode) {
-            startService()
+            if (resultCode == Activity.RESULT_OK) startService() else finish()
         } else if (requestCode == logoutActivityRequestCode) {
             // Closing the logout screen with back gives RESULT_CANCELED, which finishes the app.
             if(resultCode == Activity.RESULT_CANCELED) {

@@ -43,6 +43,11 @@ class AppTest {
         shadowOf(main).receiveResult(consent.intent, Activity.RESULT_OK, null)
         assertEquals(AnandaVpnService::class.java.name, shadowOf(os.app).nextStartedService.component!!.className)
 
+        val declined = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        shadowOf(declined).receiveResult(shadowOf(declined).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        assertNull(shadowOf(os.app).nextStartedService)
+        assertTrue(declined.isFinishing)
+
         ShadowVpnService.setPrepareResult(null)
         val granted = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         assertNull(shadowOf(granted).nextStartedActivityForResult)

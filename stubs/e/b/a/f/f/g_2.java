@@ -1,5 +1,6 @@
-// Stand-in for the Auth0 SDK's credentials manager (e.b.a.f.f.g_2). It can't renew credentials: saved
-// ones hold only while their id token's exp lies ahead.
+// Stand-in for the Auth0 SDK's credentials manager (e.b.a.f.f.g_2). Saved credentials count as valid
+// while their id token's exp lies ahead, or while a refresh token could renew them; this stand-in has
+// no tenant to renew them with, so getting expired ones fails.
 package e.b.a.f.f;
 
 import android.content.Context;
@@ -25,15 +26,16 @@ public class g_2 {
 
     public boolean b() {
         String idToken = storage.getString("id_token", null);
-        if (idToken == null) {
-            return false;
-        }
+        return idToken != null && (storage.getString("refresh_token", null) != null || !expired(idToken));
+    }
+
+    private static boolean expired(String idToken) {
         try {
             e.b.a.h.b exp = new e_2(idToken).d.f.get("exp");
             Long seconds = exp == null ? null : exp.b();
-            return seconds != null && seconds * 1000 > System.currentTimeMillis();
+            return seconds == null || seconds * 1000 <= System.currentTimeMillis();
         } catch (e.b.a.b e) {
-            return false;
+            return true;
         }
     }
 
@@ -41,6 +43,8 @@ public class g_2 {
         String idToken = storage.getString("id_token", null);
         if (idToken == null) {
             callback.onFailure(new a_2("No credentials were previously saved."));
+        } else if (expired(idToken)) {
+            callback.onFailure(new a_2("The credentials expired and can't be renewed here."));
         } else {
             callback.onSuccess(new e.b.a.k.a_2(storage.getString("access_token", null), idToken,
                     storage.getString("refresh_token", null)));
