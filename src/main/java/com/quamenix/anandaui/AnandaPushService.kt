@@ -5,9 +5,10 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 
-import com.google.firebase.messaging.FirebaseMessagingService
+import androidx.collection.ArrayMap
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
-import d.f.a_2
+import com.google.firebase.messaging.FirebaseMessagingService
 
 import e.c.b.q.p
 
@@ -34,7 +35,7 @@ class AnandaPushService : FirebaseMessagingService() {
         intent.action = AnandaVpnService.PUSH_INTENT
         intent.putExtra(AnandaVpnService.PUSH_TOKEN, pushToken)
 
-        d.p.a.a_2.a(applicationContext).a(intent)
+        LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(intent)
     }
 
 
@@ -57,20 +58,20 @@ class AnandaPushService : FirebaseMessagingService() {
         val filter = IntentFilter(MainActivity.LOGGEDIN_SERVICE_INTENT)
         // Registered here and unregistered in onDestroy, so login signals are heard only while the
         // service exists.
-        d.p.a.a_2.a(applicationContext).a(broadCastReceiver, filter)
+        LocalBroadcastManager.getInstance(applicationContext).registerReceiver(broadCastReceiver, filter)
     }
 
     override fun onDestroy() {
         super.onDestroy()
 
-        d.p.a.a_2.a(applicationContext).a(broadCastReceiver)
+        LocalBroadcastManager.getInstance(applicationContext).unregisterReceiver(broadCastReceiver)
     }
 
     override fun onMessageReceived(remoteMessage: p) {
         // Get the data, building it from the extras bundle on first access
         if (remoteMessage.c == null) {
             val bundle = remoteMessage.b
-            val dataMap = a_2<String, String>()
+            val dataMap = ArrayMap<String, String>()
             for (key in bundle.keySet()) {
                 val value = bundle.get(key)
                 if (value is String) {
@@ -92,6 +93,6 @@ class AnandaPushService : FirebaseMessagingService() {
         // Either extra is null when the message lacks "msg" or "e814Topic".
         intent.putExtra(AnandaVpnService.PUSH_MSG_DATA, data.get("msg"))
         intent.putExtra(AnandaVpnService.PUSH_TOPIC_DATA, data.get("e814Topic"))
-        d.p.a.a_2.a(applicationContext).a(intent)
+        LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(intent)
     }
 }

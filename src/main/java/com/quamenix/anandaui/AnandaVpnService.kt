@@ -10,9 +10,9 @@ import android.os.Handler
 import android.os.Looper
 import android.os.Process
 
-import com.quamenix.anandacore.AnandaCore
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
-import d.p.a.a_2
+import com.quamenix.anandacore.AnandaCore
 
 import java.io.File
 
@@ -41,7 +41,7 @@ class AnandaVpnService : VpnService() {
             val action = intent.action
             if (action == LOGOUT_INTENT) {
                 logout()
-                a_2.a(applicationContext).a(Intent(MainActivity.LOGOUT_AUTH0_INTENT))
+                LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(Intent(MainActivity.LOGOUT_AUTH0_INTENT))
             } else if (action == STATS_REQUEST_INTENT) {
                 sendStats()
             } else if (action == APP_FOREGROUND_INTENT) {
@@ -62,13 +62,13 @@ class AnandaVpnService : VpnService() {
         intentFilter.addAction(APP_FOREGROUND_INTENT)
         intentFilter.addAction(PUSH_INTENT)
         intentFilter.addAction(PUSH_MESSAGE_INTENT)
-        a_2.a(applicationContext).a(broadCastReceiver, intentFilter)
+        LocalBroadcastManager.getInstance(applicationContext).registerReceiver(broadCastReceiver, intentFilter)
     }
 
     override fun onDestroy() {
         super.onDestroy()
         handler.removeCallbacks(loginRequired)
-        a_2.a(applicationContext).a(broadCastReceiver)
+        LocalBroadcastManager.getInstance(applicationContext).unregisterReceiver(broadCastReceiver)
     }
 
     /**
@@ -84,7 +84,7 @@ class AnandaVpnService : VpnService() {
             if (state == State.SERVICE_LOGGEDIN) {
                 putLoginData(startedIntent)
             }
-            a_2.a(applicationContext).a(startedIntent)
+            LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(startedIntent)
         }
         return START_STICKY
     }
@@ -102,7 +102,7 @@ class AnandaVpnService : VpnService() {
         state = State.SERVICE_LOGGEDIN
         val loggedInIntent = Intent(MainActivity.LOGGEDIN_SERVICE_INTENT)
         putLoginData(loggedInIntent)
-        a_2.a(applicationContext).a(loggedInIntent)
+        LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(loggedInIntent)
         handler.removeCallbacks(loginRequired)
         (intent.getSerializableExtra(EXPIRATION_DATE) as Long?)?.let {
             handler.postDelayed(loginRequired, it)
@@ -131,7 +131,7 @@ class AnandaVpnService : VpnService() {
     private fun handleLoginRequired() {
         logout()
         if (appForeground) {
-            a_2.a(applicationContext).a(Intent(LogOutActivity.LOGIN_REQUIRED_INTENT))
+            LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(Intent(LogOutActivity.LOGIN_REQUIRED_INTENT))
         } else {
             val intent = Intent(this, MainActivity::class.java)
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -145,7 +145,7 @@ class AnandaVpnService : VpnService() {
         val intent = Intent(STATS_INTENT)
         intent.putExtra(STATS_DOWNLOAD_DATA, TrafficStats.getUidRxBytes(uid))
         intent.putExtra(STATS_UPLOAD_DATA, TrafficStats.getUidTxBytes(uid))
-        a_2.a(applicationContext).a(intent)
+        LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(intent)
     }
 
     companion object {

@@ -9,6 +9,8 @@ import android.net.Uri
 import android.text.TextUtils
 import android.util.Log
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+
 import com.auth0.android.provider.AuthenticationActivity
 
 import e.b.a.f.c_2
@@ -267,7 +269,7 @@ class Auth0Handler(private val activity: MainActivity) : d_2, b<a_2, e.b.a.f.f.a
     }
     fun sendLoggedoutIntent() {
         val intent=Intent(MainActivity.LOGGEDOUT_AUTH0_INTENT)
-        d.p.a.a_2.a(activity).a(intent)
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(intent)
     }
 
     init {

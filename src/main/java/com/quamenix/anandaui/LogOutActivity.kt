@@ -20,11 +20,10 @@ import android.widget.PopupWindow
 import android.widget.TextView
 import android.widget.Toast
 
+import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.FileProvider
-
-import d.b.k.f_2
-import d.p.a.a_2
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import java.io.File
 import java.math.RoundingMode
@@ -35,7 +34,7 @@ import java.util.ArrayList
  * Screen shown while the service is logged in. It polls traffic statistics and returns an exit
  * code in the result intent's flags so the caller can choose between logout, quit and re-login.
  */
-class LogOutActivity : f_2() {
+class LogOutActivity : AppCompatActivity() {
     /**
      * Runs on the main looper, so statistics handling and view updates happen on the UI thread.
      */
@@ -112,10 +111,11 @@ class LogOutActivity : f_2() {
                     // A file the provider cannot map throws IllegalArgumentException. It is logged
                     // and skipped, so the other files are still attached.
                     val uri: Uri? = try {
-                        FileProvider.a(
+                        FileProvider.getUriForFile(
                             applicationContext,
-                            "com.quamenix.fileprovider"
-                        ).a(file)
+                            "com.quamenix.fileprovider",
+                            file
+                        )
                     } catch (e: IllegalArgumentException) {
                         Log.e(
                             "File Selector",
@@ -185,7 +185,7 @@ class LogOutActivity : f_2() {
      */
     private fun handleStatisticsMsg() {
         val intent = Intent(AnandaVpnService.STATS_REQUEST_INTENT)
-        a_2.a(applicationContext).a(intent)
+        LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(intent)
         val msg = Message()
         msg.arg1 = statisticsCommand
         handler?.sendMessageDelayed(msg, statisticsTimeout)
@@ -271,7 +271,7 @@ class LogOutActivity : f_2() {
         intentFilter.addAction(LOGIN_REQUIRED_INTENT)
         // The receiver must be registered before the first poll, so the reply to the first request
         // is not missed.
-        a_2.a(applicationContext).a(broadCastReceiver, intentFilter)
+        LocalBroadcastManager.getInstance(applicationContext).registerReceiver(broadCastReceiver, intentFilter)
         // start periodical statistics downloading.
         val msg = Message()
         msg.arg1 = statisticsCommand
@@ -286,8 +286,8 @@ class LogOutActivity : f_2() {
 
     override fun onDestroy() {
         super.onDestroy()
-        a_2.a(applicationContext).a(intent)
-        a_2.a(applicationContext).a(broadCastReceiver)
+        LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(intent)
+        LocalBroadcastManager.getInstance(applicationContext).unregisterReceiver(broadCastReceiver)
         // This removes pending poll messages whose what is 0. Messages built with Message() have
         // what equal to 0.
         handler?.removeMessages(statisticsCommand)
@@ -305,7 +305,7 @@ class LogOutActivity : f_2() {
             AnandaVpnService.FOREGROUND_DATA,
             true
         )
-        a_2.a(applicationContext).a(intent)
+        LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(intent)
     }
 
     public override fun onPause() {
@@ -316,7 +316,7 @@ class LogOutActivity : f_2() {
             AnandaVpnService.FOREGROUND_DATA,
             false
         )
-        a_2.a(applicationContext).a(intent)
+        LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(intent)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

@@ -12,14 +12,14 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.ProgressBar
 
-import d.b.k.f_2
-import d.p.a.a_2
+import androidx.appcompat.app.AppCompatActivity
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 /**
  * Entry screen. It prepares VPN permission, starts the service, drives login and logout, and opens
  * LogOutActivity once the service reports it is logged in.
  */
-class MainActivity : f_2() {
+class MainActivity : AppCompatActivity() {
     var progressBar: ProgressBar? = null
     var connectingAnimation: AnimationDrawable? = null
     var disconnectingAnimation: AnimationDrawable? = null
@@ -99,7 +99,7 @@ class MainActivity : f_2() {
 
     private fun sendLogoutIntent() {
         val intent = Intent(AnandaVpnService.LOGOUT_INTENT)
-        a_2.a(applicationContext).a(intent)
+        LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(intent)
     }
 
     /**
@@ -190,7 +190,7 @@ class MainActivity : f_2() {
         intentFilter.addAction(SERVICE_STARTED_INTENT)
         intentFilter.addAction(LOGGEDOUT_AUTH0_INTENT)
         intentFilter.addAction(LOGGEDIN_SERVICE_INTENT)
-        a_2.a(applicationContext).a(broadCastReceiver, intentFilter)
+        LocalBroadcastManager.getInstance(applicationContext).registerReceiver(broadCastReceiver, intentFilter)
         // Launched with LOGIN_REQUIRED_DATA, the activity skips service preparation and goes
         // straight to login.
         if(intent.hasExtra(LOGIN_REQUIRED_DATA)) {
@@ -203,7 +203,7 @@ class MainActivity : f_2() {
 
     override fun onDestroy() {
         super.onDestroy()
-        a_2.a(applicationContext).a(broadCastReceiver)
+        LocalBroadcastManager.getInstance(applicationContext).unregisterReceiver(broadCastReceiver)
     }
 
     override fun onStart() {

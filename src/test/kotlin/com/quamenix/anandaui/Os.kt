@@ -8,6 +8,7 @@ import android.net.TrafficStats
 import android.net.Uri
 import android.os.Looper
 import android.util.Base64
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
@@ -22,6 +23,11 @@ import java.io.File
 class Os {
     val app = RuntimeEnvironment.getApplication()
     var vpn: ServiceController<AnandaVpnService>? = null
+
+    init {
+        // Each test has a new app, but the broadcast manager would keep the last one's.
+        LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
+    }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
