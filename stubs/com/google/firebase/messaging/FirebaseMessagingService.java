@@ -6,13 +6,11 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
-import e.c.b.q.p;
-
 public class FirebaseMessagingService extends Service {
     public void onNewToken(String token) {
     }
 
-    public void onMessageReceived(p message) {
+    public void onMessageReceived(RemoteMessage message) {
     }
 
     @Override

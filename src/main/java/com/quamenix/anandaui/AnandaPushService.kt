@@ -9,8 +9,7 @@ import androidx.collection.ArrayMap
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import com.google.firebase.messaging.FirebaseMessagingService
-
-import e.c.b.q.p
+import com.google.firebase.messaging.RemoteMessage
 
 /**
  * Receives push tokens and data messages and forwards both as local broadcasts. The token is
@@ -67,10 +66,10 @@ class AnandaPushService : FirebaseMessagingService() {
         LocalBroadcastManager.getInstance(applicationContext).unregisterReceiver(broadCastReceiver)
     }
 
-    override fun onMessageReceived(remoteMessage: p) {
+    override fun onMessageReceived(remoteMessage: RemoteMessage) {
         // Get the data, building it from the extras bundle on first access
-        if (remoteMessage.c == null) {
-            val bundle = remoteMessage.b
+        if (remoteMessage.data == null) {
+            val bundle = remoteMessage.bundle
             val dataMap = ArrayMap<String, String>()
             for (key in bundle.keySet()) {
                 val value = bundle.get(key)
@@ -85,9 +84,9 @@ class AnandaPushService : FirebaseMessagingService() {
             }
             // Stores the built map so later reads of this message reuse it instead of rebuilding
             // it.
-            remoteMessage.c = dataMap
+            remoteMessage.data = dataMap
         }
-        val data: Map<String, String> = remoteMessage.c
+        val data: Map<String, String> = remoteMessage.data
         val intent = Intent()
         intent.action = AnandaVpnService.PUSH_MESSAGE_INTENT
         // Either extra is null when the message lacks "msg" or "e814Topic".

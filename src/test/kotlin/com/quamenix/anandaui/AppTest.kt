@@ -9,7 +9,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
-import e.c.b.q.p
+import com.google.firebase.messaging.RemoteMessage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -194,10 +194,10 @@ class AppTest {
         extras.putString("e814Topic", "news")
         extras.putString("google.sent_time", "1")
         extras.putInt("count", 1)
-        val message = p(extras)
+        val message = RemoteMessage(extras)
         push.onMessageReceived(message)
         os.idle()
         assertEquals("push message news hello", os.coreLog().last())
-        assertEquals(mapOf("msg" to "hello", "e814Topic" to "news"), message.c)
+        assertEquals(mapOf("msg" to "hello", "e814Topic" to "news"), message.data)
     }
 }
