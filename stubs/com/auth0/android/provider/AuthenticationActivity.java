@@ -8,11 +8,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
-import e.b.a.i.r;
-import e.b.a.i.u;
-
 public class AuthenticationActivity extends Activity {
-    public static void a(Context context, Uri uri, Bundle options) {
+    public static void authenticateUsingBrowser(Context context, Uri uri, Bundle options) {
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         if (options != null) {
             intent.putExtras(options);
@@ -20,17 +17,17 @@ public class AuthenticationActivity extends Activity {
         context.startActivity(intent);
     }
 
-    public static void a(Activity activity, Uri uri, int requestCode, String connection, boolean fullscreen) {
+    public static void authenticateUsingWebView(Activity activity, Uri uri, int requestCode, String connection, boolean fullscreen) {
         activity.startActivityForResult(new Intent(Intent.ACTION_VIEW, uri), requestCode);
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        r manager = u.b;
-        u.b = null;
+        ResumableManager manager = WebAuthProvider.managerInstance;
+        WebAuthProvider.managerInstance = null;
         if (manager != null) {
-            manager.a(getIntent().getData());
+            manager.resume(getIntent().getData());
         }
         finish();
     }

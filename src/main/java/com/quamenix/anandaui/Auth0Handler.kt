@@ -11,22 +11,29 @@ import android.util.Log
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
+import com.auth0.android.Auth0
+import com.auth0.android.Auth0Exception
+import com.auth0.android.authentication.AuthenticationAPIClient
+import com.auth0.android.authentication.AuthenticationException
+import com.auth0.android.authentication.storage.CredentialsManager
+import com.auth0.android.authentication.storage.CredentialsManagerException
+import com.auth0.android.authentication.storage.SharedPreferencesStorage
+import com.auth0.android.callback.BaseCallback
+import com.auth0.android.jwt.Claim
+import com.auth0.android.jwt.JWT
+import com.auth0.android.provider.AuthCallback
 import com.auth0.android.provider.AuthenticationActivity
+import com.auth0.android.provider.CallbackHelper
+import com.auth0.android.provider.LogoutManager
+import com.auth0.android.provider.OAuthManager
+import com.auth0.android.provider.PKCE
+import com.auth0.android.provider.VoidCallback
+import com.auth0.android.provider.WebAuthProvider
+import com.auth0.android.request.Request
+import com.auth0.android.result.Credentials
+import com.auth0.android.result.UserProfile
 
-import e.b.a.f.c_2
-import e.b.a.f.f.g_2
-import e.b.a.f.f.h_2
-import e.b.a.g.b
-import e.b.a.h.e_2
-import e.b.a.i.d_2
-import e.b.a.i.f_2
-import e.b.a.i.l
-import e.b.a.i.m
-import e.b.a.i.n
-import e.b.a.i.t
-import e.b.a.i.u
-import e.b.a.k.a_2
-import e.e.a.p
+import com.squareup.okhttp.HttpUrl
 
 import java.util.Locale
 
@@ -34,214 +41,214 @@ import java.util.Locale
  * Drives login and logout through the browser, stores credentials, and starts the VPN service once
  * a user name is known.
  */
-class Auth0Handler(private val activity: MainActivity) : d_2, b<a_2, e.b.a.f.f.a_2> {
-    private var auth0: e.b.a.a_2
-    private var apiClient: e.b.a.f.b
-    private var manager: g_2
+class Auth0Handler(private val activity: MainActivity) : AuthCallback, BaseCallback<Credentials, CredentialsManagerException> {
+    private var auth0: Auth0
+    private var apiClient: AuthenticationAPIClient
+    private var manager: CredentialsManager
 
-    private fun startService(credentials: a_2, userName: String) {
+    private fun startService(credentials: Credentials, userName: String) {
         val serviceIntent = Intent(activity, AnandaVpnService::class.java)
 
         // Stays -1 if decoding the token throws, and null if the token or its exp claim is absent.
         var expiration: Long? = null
         try {
-            expiration = getExpiredIn(credentials.c)
+            expiration = getExpiredIn(credentials.idToken)
         }
         catch(e: Exception) {
             expiration = -1
         }
 
         serviceIntent.putExtra(AnandaVpnService.EXPIRATION_DATE, expiration)
-        serviceIntent.putExtra(AnandaVpnService.LOGIN_TOKEN, credentials.c)
-        serviceIntent.putExtra(AnandaVpnService.REFRESH_TOKEN, credentials.d)
+        serviceIntent.putExtra(AnandaVpnService.LOGIN_TOKEN, credentials.idToken)
+        serviceIntent.putExtra(AnandaVpnService.REFRESH_TOKEN, credentials.refreshToken)
         serviceIntent.putExtra(AnandaVpnService.USER_NAME, userName)
 
         activity.startService(serviceIntent)
     }
     fun login(usePrompt: Boolean) {
 
-        auth0.d = true
+        auth0.oidcConformant = true
         // Saved credentials are reused unless a prompt is forced; onSuccess or onFailure receives
         // the outcome either way.
-        if (manager.b() && !usePrompt) {
-            manager.a(this)
+        if (manager.hasValidCredentials() && !usePrompt) {
+            manager.getCredentials(this)
         } else {
-            val webLogin = u.a(auth0)
+            val webLogin = WebAuthProvider.login(auth0)
             val scheme = "ananda"
             // The scheme is a lowercase literal, so this warning never fires as written.
             if (scheme != scheme.toLowerCase(Locale.ROOT)) {
-                Log.w(u.a, "Please provide the scheme in lowercase and make sure it's the same configured in the intent filter. Android expects the scheme to be lowercase.")
+                Log.w(WebAuthProvider.TAG, "Please provide the scheme in lowercase and make sure it's the same configured in the intent filter. Android expects the scheme to be lowercase.")
             }
-            webLogin.e = scheme
+            webLogin.scheme = scheme
             var audience = activity.getString(R.string.auth0_url)
-            webLogin.b.put("audience", audience)
-            webLogin.b.put("scope", "openid offline_access email")
+            webLogin.values.put("audience", audience)
+            webLogin.values.put("scope", "openid offline_access email")
 
             val context: Activity = activity
             val issuer: String? = null
             // Cleared before the browser check so an early failure leaves no earlier provider
             // behind.
-            u.b = null
-            if (webLogin.c_4 && !u.a(context.packageManager)) {
-                onFailure(c_2("a0.browser_not_available",
+            WebAuthProvider.managerInstance = null
+            if (webLogin.useBrowser && !WebAuthProvider.isBrowserAvailable(context.packageManager)) {
+                onFailure(AuthenticationException("a0.browser_not_available",
                         "No Browser application installed to perform web authentication."))
                 return
             }
 
-            val provider = m(webLogin.a, this, webLogin.b)
-            provider.e_4 = webLogin.d
-            provider.f = webLogin.c_4
-            provider.i = null
-            provider.h = null
-            provider.j = null
-            provider.k = if (TextUtils.isEmpty(issuer)) provider.d.a.b.h else issuer
+            val provider = OAuthManager(webLogin.account, this, webLogin.values)
+            provider.useFullScreen = webLogin.useFullscreen
+            provider.useBrowser = webLogin.useBrowser
+            provider.customTabsOptions = null
+            provider.pkce = null
+            provider.idTokenVerificationLeeway = null
+            provider.idTokenVerificationIssuer = if (TextUtils.isEmpty(issuer)) provider.apiClient.auth0.domainUrl.toString() else issuer
             // Held so the browser result can later be delivered to this provider.
-            u.b = provider
+            WebAuthProvider.managerInstance = provider
 
-            if (webLogin.f == null) {
-                webLogin.f = f_2.a(webLogin.e, context.applicationContext.packageName, webLogin.a.b.h)
+            if (webLogin.redirectUri == null) {
+                webLogin.redirectUri = CallbackHelper.getCallbackUri(webLogin.scheme, context.applicationContext.packageName, webLogin.account.domainUrl.toString())
             }
-            val redirectUri = webLogin.f
+            val redirectUri = webLogin.redirectUri
 
             // PKCE code challenge, when the device supports it
-            val pkceParameters = provider.c
+            val pkceParameters = provider.parameters
             // When PKCE cannot be set up, the request is still sent without a code challenge.
-            if (provider.a()) {
+            if (provider.shouldUsePKCE()) {
                 try {
-                    if (provider.h == null) {
-                        provider.h = n(provider.d, redirectUri)
+                    if (provider.pkce == null) {
+                        provider.pkce = PKCE(provider.apiClient, redirectUri)
                     }
-                    pkceParameters.put("code_challenge", provider.h.d)
+                    pkceParameters.put("code_challenge", provider.pkce.codeChallenge)
                     pkceParameters.put("code_challenge_method", "S256")
-                    Log.v("m", "Using PKCE authentication flow")
+                    Log.v("OAuthManager", "Using PKCE authentication flow")
                 } catch (e: IllegalStateException) {
-                    Log.e("m", "Some algorithms aren't available on this device and PKCE can't be used. Defaulting to token response_type.", e)
+                    Log.e("OAuthManager", "Some algorithms aren't available on this device and PKCE can't be used. Defaulting to token response_type.", e)
                 }
             }
 
-            val requestParameters = provider.c
-            val clientInfo = provider.a.c
+            val requestParameters = provider.parameters
+            val clientInfo = provider.account.telemetry
             if (clientInfo != null) {
-                requestParameters.put("auth0Client", clientInfo.b)
+                requestParameters.put("auth0Client", clientInfo.value)
             }
-            requestParameters.put("client_id", provider.a.a)
+            requestParameters.put("client_id", provider.account.clientId)
             requestParameters.put("redirect_uri", redirectUri)
 
-            val authorizeParameters = provider.c
+            val authorizeParameters = provider.parameters
             // Always sets a state value, and a nonce only when the response type asks for an id
             // token or a code.
-            authorizeParameters.put("state", m.b(authorizeParameters.get("state")))
+            authorizeParameters.put("state", OAuthManager.getRandomString(authorizeParameters.get("state")))
             if (authorizeParameters.containsKey("response_type")
                     && (authorizeParameters.get("response_type")!!.contains("id_token")
                     || authorizeParameters.get("response_type")!!.contains("code"))) {
-                authorizeParameters.put("nonce", m.b(authorizeParameters.get("nonce")))
+                authorizeParameters.put("nonce", OAuthManager.getRandomString(authorizeParameters.get("nonce")))
             }
 
-            val builder: p.b = provider.a.b.e()
-            builder.a("authorize")
+            val builder: HttpUrl.Builder = provider.account.domainUrl.newBuilder()
+            builder.addPathSegment("authorize")
 
-            val authorizeUri = Uri.parse(builder.a().h).buildUpon()
+            val authorizeUri = Uri.parse(builder.build().toString()).buildUpon()
             // Every collected parameter becomes a query parameter, so all puts must happen before
             // this loop.
-            for ((key, value) in provider.c) {
+            for ((key, value) in provider.parameters) {
                 authorizeUri.appendQueryParameter(key, value)
             }
             val builtUri = authorizeUri.build()
-            provider.a("Using the following Authorize URI: " + builtUri.toString())
+            provider.logDebug("Using the following Authorize URI: " + builtUri.toString())
             // Request code 110 must match the one passed to AuthenticationActivity below when the
             // result comes back.
-            provider.g = 110
-            if (provider.f) {
-                AuthenticationActivity.a(context, builtUri, provider.i)
+            provider.requestCode = 110
+            if (provider.useBrowser) {
+                AuthenticationActivity.authenticateUsingBrowser(context, builtUri, provider.customTabsOptions)
             } else {
-                AuthenticationActivity.a(context, builtUri, 110, provider.c.get("connection"), provider.e_4)
+                AuthenticationActivity.authenticateUsingWebView(context, builtUri, 110, provider.parameters.get("connection"), provider.useFullScreen)
             }
         }
     }
 
     fun logout() {
-        val logout =  u.b(auth0)
+        val logout =  WebAuthProvider.logout(auth0)
         val scheme = "ananda"
         if (scheme != scheme.toLowerCase(Locale.ROOT)) {
-            Log.w(u.a, "Please provide the scheme in lowercase and make sure it's the same configured in the intent filter. Android expects the scheme to be lowercase.")
+            Log.w(WebAuthProvider.TAG, "Please provide the scheme in lowercase and make sure it's the same configured in the intent filter. Android expects the scheme to be lowercase.")
         }
-        logout.b = scheme
+        logout.scheme = scheme
 
         val context: Context = activity
-        val cb = object: t {
+        val cb = object: VoidCallback {
             // Saved credentials are cleared only on success, yet the logged-out broadcast is sent
             // on both paths.
             override fun onSuccess(payload: Void?) {
-                manager.a()
+                manager.clearCredentials()
                 sendLoggedoutIntent()
             }
 
-            override fun onFailure(error: e.b.a.b) {
+            override fun onFailure(error: Auth0Exception) {
               sendLoggedoutIntent()
             }
         }
 
-        u.b = null
+        WebAuthProvider.managerInstance = null
         // Without a browser, logout fails at once through the same callback, which still
         // broadcasts logged out.
-        if (!u.a(context.packageManager)) {
+        if (!WebAuthProvider.isBrowserAvailable(context.packageManager)) {
             val exception = ActivityNotFoundException("No Browser application installed.")
-            cb.onFailure(e.b.a.b("Cannot perform web log out", exception))
+            cb.onFailure(Auth0Exception("Cannot perform web log out", exception))
             return
         }
 
-        if (logout.c == null) {
-            logout.c = f_2.a(logout.b, context.applicationContext.packageName, logout.a.b.h)
+        if (logout.returnToUrl == null) {
+            logout.returnToUrl = CallbackHelper.getCallbackUri(logout.scheme, context.applicationContext.packageName, logout.account.domainUrl.toString())
         }
 
-        val wLP = l(logout.a, cb, logout.c)
-        wLP.d = null
-        u.b = wLP
-        val requestParameters = wLP.c
+        val logoutManager = LogoutManager(logout.account, cb, logout.returnToUrl)
+        logoutManager.customTabsOptions = null
+        WebAuthProvider.managerInstance = logoutManager
+        val requestParameters = logoutManager.parameters
 
-        val clientInfo = wLP.a.c
+        val clientInfo = logoutManager.account.telemetry
         if (clientInfo != null) {
-            requestParameters.put("auth0Client", clientInfo.b)
+            requestParameters.put("auth0Client", clientInfo.value)
         }
-        requestParameters.put("client_id", wLP.a.a)
+        requestParameters.put("client_id", logoutManager.account.clientId)
 
-        val builder = wLP.a.b.e()
+        val builder = logoutManager.account.domainUrl.newBuilder()
         // Segments are appended in order, giving the path v2/logout.
-        builder.a("v2")
-        builder.a("logout")
+        builder.addPathSegment("v2")
+        builder.addPathSegment("logout")
 
-        val logoutUri = Uri.parse(builder.a().h).buildUpon()
-        for ((key, value) in wLP.c) {
+        val logoutUri = Uri.parse(builder.build().toString()).buildUpon()
+        for ((key, value) in logoutManager.parameters) {
             logoutUri.appendQueryParameter(key, value)
         }
         logoutUri.build().toString()
         val builtUri = logoutUri.build()
-            if (wLP.a == null) {
+            if (logoutManager.account == null) {
                 throw NullPointerException()
             } else {
-                AuthenticationActivity.a(context, builtUri, wLP.d)
+                AuthenticationActivity.authenticateUsingBrowser(context, builtUri, logoutManager.customTabsOptions)
                 return
             }
     }
 
-    override fun onFailure(error: e.b.a.f.f.a_2) {
+    override fun onFailure(error: CredentialsManagerException) {
         // The saved credentials could not be had or renewed, log in again
         login(true)
     }
 
-    override fun onSuccess(credentials: a_2) {
+    override fun onSuccess(credentials: Credentials) {
         // Credentials are stored only when a refresh token is present.
-        if (credentials.d != null) {
-            manager.a(credentials)
+        if (credentials.refreshToken != null) {
+            manager.saveCredentials(credentials)
         }
 
-        val accessToken = credentials.a
+        val accessToken = credentials.accessToken
         if (accessToken != null) {
-            val request: e.b.a.j.b<e.b.a.k.b, c_2> = apiClient.b(accessToken)
-            val callback = object : b<e.b.a.k.b, c_2> {
+            val request: Request<UserProfile, AuthenticationException> = apiClient.userInfo(accessToken)
+            val callback = object : BaseCallback<UserProfile, AuthenticationException> {
 
-                override fun onSuccess(userProfile: e.b.a.k.b) {
-                    val userName = userProfile.b
+                override fun onSuccess(userProfile: UserProfile) {
+                    val userName = userProfile.name
                     // The service starts only once the profile has a user name; a null name stops
                     // silently.
                     if (userName != null) {
@@ -249,17 +256,17 @@ class Auth0Handler(private val activity: MainActivity) : d_2, b<a_2, e.b.a.f.f.a
                     }
                 }
 
-                override fun onFailure(error: c_2) {
+                override fun onFailure(error: AuthenticationException) {
                     // Could not fetch the user profile, log in again
                     login(true)
                 }
             }
 
-            (request as e.b.a.j.c.c_2).a(callback)
+            request.start(callback)
         }
     }
 
-    override fun onFailure(exception: c_2) {
+    override fun onFailure(exception: AuthenticationException) {
         //Todo: Show the error
         activity.finish()
     }
@@ -273,12 +280,12 @@ class Auth0Handler(private val activity: MainActivity) : d_2, b<a_2, e.b.a.f.f.a
     }
 
     init {
-        auth0 = e.b.a.a_2(activity.getString(R.string.com_auth0_client_id),
+        auth0 = Auth0(activity.getString(R.string.com_auth0_client_id),
                 activity.getString(R.string.com_auth0_domain), "cdn.us.auth0.com")
-        apiClient = e.b.a.f.b(auth0)
-        manager = g_2(activity,
+        apiClient = AuthenticationAPIClient(auth0)
+        manager = CredentialsManager(activity,
                 apiClient,
-                h_2(activity))
+                SharedPreferencesStorage(activity))
     }
 
 
@@ -292,12 +299,12 @@ class Auth0Handler(private val activity: MainActivity) : d_2, b<a_2, e.b.a.f.f.a
             var expiresIn: Long? = null
 
             if (idToken != null) {
-                val jwt = e_2(idToken)
-                val claims: Map<String, e.b.a.h.b> = jwt.d.f
+                val jwt = JWT(idToken)
+                val claims: Map<String, Claim> = jwt.payload.claims
 
-                val exp: e.b.a.h.b? = claims["exp"]
+                val exp: Claim? = claims["exp"]
                 if (exp != null) {
-                    expiresIn = exp.b()
+                    expiresIn = exp.asLong()
                 }
 
                 if (expiresIn != null) {
