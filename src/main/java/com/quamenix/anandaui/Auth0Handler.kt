@@ -1,9 +1,7 @@
 package com.quamenix.anandaui
 
-import android.app.Activity
 import android.app.Dialog
 import android.content.ActivityNotFoundException
-import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.text.TextUtils
@@ -84,12 +82,11 @@ class Auth0Handler(private val activity: MainActivity) : AuthCallback, BaseCallb
             webLogin.values.put("audience", audience)
             webLogin.values.put("scope", "openid offline_access email")
 
-            val context: Activity = activity
             val issuer: String? = null
             // Cleared before the browser check so an early failure leaves no earlier provider
             // behind.
             WebAuthProvider.managerInstance = null
-            if (webLogin.useBrowser && !WebAuthProvider.isBrowserAvailable(context.packageManager)) {
+            if (webLogin.useBrowser && !WebAuthProvider.isBrowserAvailable(activity.packageManager)) {
                 onFailure(AuthenticationException("a0.browser_not_available",
                         "No Browser application installed to perform web authentication."))
                 return
@@ -106,42 +103,39 @@ class Auth0Handler(private val activity: MainActivity) : AuthCallback, BaseCallb
             WebAuthProvider.managerInstance = provider
 
             if (webLogin.redirectUri == null) {
-                webLogin.redirectUri = CallbackHelper.getCallbackUri(webLogin.scheme, context.applicationContext.packageName, webLogin.account.domainUrl.toString())
+                webLogin.redirectUri = CallbackHelper.getCallbackUri(webLogin.scheme, activity.applicationContext.packageName, webLogin.account.domainUrl.toString())
             }
             val redirectUri = webLogin.redirectUri
 
             // PKCE code challenge, when the device supports it
-            val pkceParameters = provider.parameters
             // When PKCE cannot be set up, the request is still sent without a code challenge.
             if (provider.shouldUsePKCE()) {
                 try {
                     if (provider.pkce == null) {
                         provider.pkce = PKCE(provider.apiClient, redirectUri)
                     }
-                    pkceParameters.put("code_challenge", provider.pkce.codeChallenge)
-                    pkceParameters.put("code_challenge_method", "S256")
+                    provider.parameters.put("code_challenge", provider.pkce.codeChallenge)
+                    provider.parameters.put("code_challenge_method", "S256")
                     Log.v("OAuthManager", "Using PKCE authentication flow")
                 } catch (e: IllegalStateException) {
                     Log.e("OAuthManager", "Some algorithms aren't available on this device and PKCE can't be used. Defaulting to token response_type.", e)
                 }
             }
 
-            val requestParameters = provider.parameters
             val clientInfo = provider.account.telemetry
             if (clientInfo != null) {
-                requestParameters.put("auth0Client", clientInfo.value)
+                provider.parameters.put("auth0Client", clientInfo.value)
             }
-            requestParameters.put("client_id", provider.account.clientId)
-            requestParameters.put("redirect_uri", redirectUri)
+            provider.parameters.put("client_id", provider.account.clientId)
+            provider.parameters.put("redirect_uri", redirectUri)
 
-            val authorizeParameters = provider.parameters
             // Always sets a state value, and a nonce only when the response type asks for an id
             // token or a code.
-            authorizeParameters.put("state", OAuthManager.getRandomString(authorizeParameters.get("state")))
-            if (authorizeParameters.containsKey("response_type")
-                    && (authorizeParameters.get("response_type")!!.contains("id_token")
-                    || authorizeParameters.get("response_type")!!.contains("code"))) {
-                authorizeParameters.put("nonce", OAuthManager.getRandomString(authorizeParameters.get("nonce")))
+            provider.parameters.put("state", OAuthManager.getRandomString(provider.parameters.get("state")))
+            if (provider.parameters.containsKey("response_type")
+                    && (provider.parameters.get("response_type")!!.contains("id_token")
+                    || provider.parameters.get("response_type")!!.contains("code"))) {
+                provider.parameters.put("nonce", OAuthManager.getRandomString(provider.parameters.get("nonce")))
             }
 
             val builder: HttpUrl.Builder = provider.account.domainUrl.newBuilder()
@@ -159,9 +153,9 @@ class Auth0Handler(private val activity: MainActivity) : AuthCallback, BaseCallb
             // result comes back.
             provider.requestCode = 110
             if (provider.useBrowser) {
-                AuthenticationActivity.authenticateUsingBrowser(context, builtUri, provider.customTabsOptions)
+                AuthenticationActivity.authenticateUsingBrowser(activity, builtUri, provider.customTabsOptions)
             } else {
-                AuthenticationActivity.authenticateUsingWebView(context, builtUri, 110, provider.parameters.get("connection"), provider.useFullScreen)
+                AuthenticationActivity.authenticateUsingWebView(activity, builtUri, provider.requestCode, provider.parameters.get("connection"), provider.useFullScreen)
             }
         }
     }
@@ -174,7 +168,6 @@ class Auth0Handler(private val activity: MainActivity) : AuthCallback, BaseCallb
         }
         logout.scheme = scheme
 
-        val context: Context = activity
         val cb = object: VoidCallback {
             // Saved credentials are cleared only on success, yet the logged-out broadcast is sent
             // on both paths.
@@ -191,26 +184,25 @@ class Auth0Handler(private val activity: MainActivity) : AuthCallback, BaseCallb
         WebAuthProvider.managerInstance = null
         // Without a browser, logout fails at once through the same callback, which still
         // broadcasts logged out.
-        if (!WebAuthProvider.isBrowserAvailable(context.packageManager)) {
+        if (!WebAuthProvider.isBrowserAvailable(activity.packageManager)) {
             val exception = ActivityNotFoundException("No Browser application installed.")
             cb.onFailure(Auth0Exception("Cannot perform web log out", exception))
             return
         }
 
         if (logout.returnToUrl == null) {
-            logout.returnToUrl = CallbackHelper.getCallbackUri(logout.scheme, context.applicationContext.packageName, logout.account.domainUrl.toString())
+            logout.returnToUrl = CallbackHelper.getCallbackUri(logout.scheme, activity.applicationContext.packageName, logout.account.domainUrl.toString())
         }
 
         val logoutManager = LogoutManager(logout.account, cb, logout.returnToUrl)
         logoutManager.customTabsOptions = null
         WebAuthProvider.managerInstance = logoutManager
-        val requestParameters = logoutManager.parameters
 
         val clientInfo = logoutManager.account.telemetry
         if (clientInfo != null) {
-            requestParameters.put("auth0Client", clientInfo.value)
+            logoutManager.parameters.put("auth0Client", clientInfo.value)
         }
-        requestParameters.put("client_id", logoutManager.account.clientId)
+        logoutManager.parameters.put("client_id", logoutManager.account.clientId)
 
         val builder = logoutManager.account.domainUrl.newBuilder()
         // Segments are appended in order, giving the path v2/logout.
@@ -221,12 +213,11 @@ class Auth0Handler(private val activity: MainActivity) : AuthCallback, BaseCallb
         for ((key, value) in logoutManager.parameters) {
             logoutUri.appendQueryParameter(key, value)
         }
-        logoutUri.build().toString()
         val builtUri = logoutUri.build()
             if (logoutManager.account == null) {
                 throw NullPointerException()
             } else {
-                AuthenticationActivity.authenticateUsingBrowser(context, builtUri, logoutManager.customTabsOptions)
+                AuthenticationActivity.authenticateUsingBrowser(activity, builtUri, logoutManager.customTabsOptions)
                 return
             }
     }

@@ -138,10 +138,10 @@ class LogOutActivity : AppCompatActivity() {
     private fun about() {
         val inflater = getSystemService(LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val popupView = inflater.inflate(R.layout.about_popup, null, false)
-        val ipTextView = popupView.findViewById<TextView>(R.id.core_edit_text)
-        ipTextView.text = coreVersion
-        val log_outTextView = popupView.findViewById<TextView>(R.id.app_edit_text)
-        log_outTextView.text = appVersion
+        val coreTextView = popupView.findViewById<TextView>(R.id.core_edit_text)
+        coreTextView.text = coreVersion
+        val appTextView = popupView.findViewById<TextView>(R.id.app_edit_text)
+        appTextView.text = appVersion
         val focusable = true
 
         // create the popup window
@@ -195,20 +195,20 @@ class LogOutActivity : AppCompatActivity() {
         try {
             // Bytes are divided by 1,000,000 to get decimal megabytes. For example, 2,500,000,000
             // bytes gives 2500.0.
-            var uploadData = intent.getLongExtra(AnandaVpnService.STATS_DOWNLOAD_DATA, 0) / 1000000.toDouble()
-            var downloadData = intent.getLongExtra(AnandaVpnService.STATS_UPLOAD_DATA, 0) / 1000000.toDouble()
+            var downloadData = intent.getLongExtra(AnandaVpnService.STATS_DOWNLOAD_DATA, 0) / 1000000.toDouble()
+            var uploadData = intent.getLongExtra(AnandaVpnService.STATS_UPLOAD_DATA, 0) / 1000000.toDouble()
             val GB = 1000.toDouble()
             var downUnit = "GB"
             var upUnit = "GB"
             // Above 1000 MB the value is shown in GB. For example, 2500.0 becomes 2.5. At or below
             // 1000 it stays in MB.
-            if(downloadData > GB) {
-                downloadData /= GB
+            if(uploadData > GB) {
+                uploadData /= GB
             } else {
                 upUnit = "MB"
             }
-            if(uploadData > GB) {
-                uploadData /= GB
+            if(downloadData > GB) {
+                downloadData /= GB
             } else {
                 downUnit = "MB"
             }
@@ -216,9 +216,9 @@ class LogOutActivity : AppCompatActivity() {
             // FLOOR truncates instead of rounding, so 1.239 is shown as "1.23" and a value never
             // appears larger than it is.
             df.roundingMode = RoundingMode.FLOOR
-            val downloadString = "${df.format(uploadData)} $downUnit"
-            val uploadString = "${df.format(downloadData)} $upUnit"
-            downlodView!!.setText(downloadString)
+            val downloadString = "${df.format(downloadData)} $downUnit"
+            val uploadString = "${df.format(uploadData)} $upUnit"
+            downloadView!!.setText(downloadString)
             uploadView!!.setText(uploadString)
         } catch (e: java.lang.Exception) {
             Log.e(
@@ -242,7 +242,7 @@ class LogOutActivity : AppCompatActivity() {
 
     private var coreVersion: String? = null
     private var appVersion: String? = null
-    private var downlodView : TextView? = null
+    private var downloadView : TextView? = null
     private var uploadView : TextView? = null
 
     @SuppressLint("SetTextI18n")
@@ -257,7 +257,7 @@ class LogOutActivity : AppCompatActivity() {
         // The placeholder is shown until the first statistics broadcast arrives, at least 5 s
         // after creation.
         downloadTextView.text = "0.00 MB"
-        downlodView = downloadTextView
+        downloadView = downloadTextView
         val uploadTextView = findViewById(R.id.edit_text_upload) as TextView
         uploadTextView.text = "0.00 MB"
         uploadView = uploadTextView

@@ -91,7 +91,7 @@ class MainActivity : AppCompatActivity() {
     private fun prepareService() {
         val intent = VpnService.prepare(this)
         if (intent != null) {
-            startActivityForResult(intent, vpnCtivityRequestCode)
+            startActivityForResult(intent, vpnActivityRequestCode)
         } else {
             startService()
         }
@@ -128,7 +128,7 @@ class MainActivity : AppCompatActivity() {
     ) {
         super.onActivityResult(requestCode, resultCode, data)
         // the VPN preparation activity has returned: start the service if consent was given, else quit.
-        if (requestCode == vpnCtivityRequestCode) {
+        if (requestCode == vpnActivityRequestCode) {
             if (resultCode == Activity.RESULT_OK) startService() else finish()
         } else if (requestCode == logoutActivityRequestCode) {
             // Closing the logout screen with back gives RESULT_CANCELED, which finishes the app.
@@ -167,7 +167,7 @@ class MainActivity : AppCompatActivity() {
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
-        var usedProgess = false
+        var usedProgress = false
         val animationImage = findViewById(R.id.animation) as ImageView
         // If the animation drawable cannot be loaded or cast, the activity falls back to a visible
         // progress bar.
@@ -177,10 +177,10 @@ class MainActivity : AppCompatActivity() {
             connectingAnimation = animationImage.getDrawable() as AnimationDrawable
         }
         catch (e: Throwable) {
-            usedProgess = true
+            usedProgress = true
         }
         this.animationImage = animationImage
-        if(usedProgess) {
+        if(usedProgress) {
             progressBar = (findViewById(R.id.progressBar) as ProgressBar).apply {
                 visibility = View.VISIBLE
             }
@@ -213,7 +213,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     companion object {
-        var vpnCtivityRequestCode = 1
+        var vpnActivityRequestCode = 1
         var logoutActivityRequestCode = 2
 
         var LOGGEDIN_SERVICE_INTENT = "com.quamenix.anandaui.LOGGEDIN_SERVICE_INTENT"
