@@ -149,8 +149,7 @@ class Auth0Handler(private val activity: MainActivity) : AuthCallback, BaseCallb
             }
             val builtUri = authorizeUri.build()
             provider.logDebug("Using the following Authorize URI: " + builtUri.toString())
-            // Request code 110 must match the one passed to AuthenticationActivity below when the
-            // result comes back.
+            // The request code that the result of the web view sign-in comes back with.
             provider.requestCode = 110
             if (provider.useBrowser) {
                 AuthenticationActivity.authenticateUsingBrowser(activity, builtUri, provider.customTabsOptions)
